@@ -359,8 +359,8 @@ public final class ChessCanvas extends Canvas {
 									c ^= 1; // invert turn (ply)
 								}
 							}
-							// If the human's first move is removed, the list becomes empty.
-							moveList = w == 0 ? "" : s.substring(1, w + 1); // set
+							// If the human's first move is removed, the list becomes empty; before it, the list stays.
+							moveList = w < 0 ? moveList : w == 0 ? "" : s.substring(1, w + 1); // set
 																				// new
 																				// move
 																				// list
