@@ -201,9 +201,7 @@ public final class Engine {
 		sort(p, list, n, ply == 0 ? best : -1);
 		for (int i = 0; i < n; i++) {
 			int move = list[i] & 0x7FFFF, to = move >> 8 & 127;
-			copy(next, p);
-			make(next, move);
-			if (attacked(next, next.kings[p.sideToMove], next.sideToMove)) {
+			if (!play(next, p, move)) {
 				continue;
 			}
 			legal++;
@@ -301,13 +299,18 @@ public final class Engine {
 		Position next = new Position(this);
 		int n = 0;
 		for (int i = 0, count = generate(p, list, false); i < count; i++) {
-			copy(next, p);
-			make(next, list[i]);
-			if (!attacked(next, next.kings[p.sideToMove], next.sideToMove)) {
+			if (play(next, p, list[i])) {
 				list[n++] = list[i];
 			}
 		}
 		return n;
+	}
+
+	// plays the move from p into next; false when it leaves the mover's king in check
+	private static boolean play(Position next, Position p, int move) {
+		copy(next, p);
+		make(next, move);
+		return !attacked(next, next.kings[p.sideToMove], next.sideToMove);
 	}
 
 	// the moves that do not take into account whether the own king is left in check; with
@@ -378,12 +381,13 @@ public final class Engine {
 	private static void make(Position p, int move) {
 		int from = move & 127, to = move >> 8 & 127, promote = move >> 16;
 		int[] b = p.board;
-		int piece = b[from], side = p.sideToMove, pawn = (piece & 7) == 1 ? 1 : 0;
-		p.halfMoves = pawn == 1 || b[to] != 0 ? 0 : p.halfMoves + 1;
-		if (pawn == 1 && to == p.enPassant) {
+		int piece = b[from], side = p.sideToMove;
+		boolean pawn = (piece & 7) == 1;
+		p.halfMoves = pawn || b[to] != 0 ? 0 : p.halfMoves + 1;
+		if (pawn && to == p.enPassant) {
 			b[to - 16 + 32 * side] = 0;
 		}
-		p.enPassant = pawn == 1 && (to - from == 32 || from - to == 32) ? (from + to) >> 1 : -1;
+		p.enPassant = pawn && (to - from == 32 || from - to == 32) ? (from + to) >> 1 : -1;
 		if ((piece & 7) == 6) {
 			p.kings[side] = to;
 			if (to - from == 2) {
