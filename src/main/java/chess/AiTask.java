@@ -18,25 +18,27 @@ final class AiTask extends TimerTask {
 		// A busy flag means the position has just changed and must be tested for check, mate and
 		// stalemate before anything else.
 		if (ChessCanvas.isBusy(canvas.self)) {
-			if (ChessCanvas.getEngine(canvas.self).isCheck(ChessCanvas.getPosition(canvas))) {
-				ChessCanvas.getStatus(canvas).setMessage("Check+", 4); // notify user of check
-			}
-			if (ChessCanvas.getEngine(canvas.self).isCheckmate(ChessCanvas.getPosition(canvas))) {
-				ChessCanvas.getStatus(canvas).setMessage("Checkmate!", 6); // notify user of checkmate (game over)
-				ChessCanvas.setReady(canvas, true); // game over
-			} else if (ChessCanvas.getEngine(canvas.self).isStalemate(ChessCanvas.getPosition(canvas))) {
-				ChessCanvas.getStatus(canvas).setMessage("Stalemate!", 6); // notify user of stalemate
-				ChessCanvas.setReady(canvas, true); // game over
-			} else if (ChessCanvas.getPosition(canvas).sideToMove != ChessCanvas.getSide(canvas)) {
-				// notify user AI is thinking
-				ChessCanvas.getStatus(canvas).setMessage("THINKING", 999);
-				// Finished here means an AI move is pending, and it is searched on the next tick,
-				// not this one.
-				ChessCanvas.setFinished(canvas, true); // let the AI move on the next tick
-			}
+			synchronized (canvas.self) { // the canvas lock keeps key and menu handlers from seeing half a change
+				if (ChessCanvas.getEngine(canvas.self).isCheck(ChessCanvas.getPosition(canvas))) {
+					ChessCanvas.getStatus(canvas).setMessage("Check+", 4); // notify user of check
+				}
+				if (ChessCanvas.getEngine(canvas.self).isCheckmate(ChessCanvas.getPosition(canvas))) {
+					ChessCanvas.getStatus(canvas).setMessage("Checkmate!", 6); // notify user of checkmate (game over)
+					ChessCanvas.setReady(canvas, true); // game over
+				} else if (ChessCanvas.getEngine(canvas.self).isStalemate(ChessCanvas.getPosition(canvas))) {
+					ChessCanvas.getStatus(canvas).setMessage("Stalemate!", 6); // notify user of stalemate
+					ChessCanvas.setReady(canvas, true); // game over
+				} else if (ChessCanvas.getPosition(canvas).sideToMove != ChessCanvas.getSide(canvas)) {
+					// notify user AI is thinking
+					ChessCanvas.getStatus(canvas).setMessage("THINKING", 999);
+					// Finished here means an AI move is pending, and it is searched on the next tick,
+					// not this one.
+					ChessCanvas.setFinished(canvas, true); // let the AI move on the next tick
+				}
 
-			ChessCanvas.setBusy(canvas.self, false); // position checked
-			canvasChanged = true;
+				ChessCanvas.setBusy(canvas.self, false); // position checked
+				canvasChanged = true;
+			}
 		} else if (ChessCanvas.isFinished(canvas.self)) {
 			String moves = "";
 			char m;
@@ -54,15 +56,17 @@ final class AiTask extends TimerTask {
 				ChessCanvas.getEngine(canvas).command(new StringBuffer("go movetime ").append(Integer.toString(ChessCanvas.getThinkTime(canvas.self))).toString());
 			}
 
-			// add the engine's move to the move list
-			ChessCanvas.appendMove(canvas, new StringBuffer().append(ChessCanvas.getEngine(canvas).bestMove).append(" ").toString());
+			synchronized (canvas.self) {
+				// add the engine's move to the move list
+				ChessCanvas.appendMove(canvas, new StringBuffer().append(ChessCanvas.getEngine(canvas).bestMove).append(" ").toString());
 
-			ChessCanvas.getStatus(canvas).ticks = 0; // stop notifying user AI is thinking
+				ChessCanvas.getStatus(canvas).ticks = 0; // stop notifying user AI is thinking
 
-			ChessCanvas.setFinished(canvas.self, false);
-			// After the AI moves the position is tested again for check or the end of the game.
-			ChessCanvas.setBusy(canvas.self, true); // recheck the position
-			canvasChanged = true;
+				ChessCanvas.setFinished(canvas.self, false);
+				// After the AI moves the position is tested again for check or the end of the game.
+				ChessCanvas.setBusy(canvas.self, true); // recheck the position
+				canvasChanged = true;
+			}
 		}
 		if (canvasChanged) {
 			canvas.self.repaint();
