@@ -120,7 +120,7 @@ public final class ChessCanvas extends Canvas {
 				}
 				g.drawImage(
 						pieceImages[piece_colour][tile_colour & 1][piece], x
-								* squareSize, y * squareSize, 20);
+								* squareSize, y * squareSize, Graphics.TOP | Graphics.LEFT);
 				i++;
 			}
 		}
@@ -150,7 +150,7 @@ public final class ChessCanvas extends Canvas {
 				ty = ((7 - (ty)));
 			}
 			g.setColor(0x00330000);
-			g.setStrokeStyle(1);
+			g.setStrokeStyle(Graphics.DOTTED);
 			g.drawLine(fx * squareSize + (squareSize >> 1), (7 - fy)
 					* squareSize + (squareSize >> 1), tx * squareSize
 					+ (squareSize >> 1), (7 - ty) * squareSize
@@ -231,7 +231,7 @@ public final class ChessCanvas extends Canvas {
 					+ fontSize, fontSize << 1);
 			g.setColor(0x00000000);
 
-			g.drawString(status.text, txtX, txtY, 20);
+			g.drawString(status.text, txtX, txtY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
