@@ -45,22 +45,16 @@ public final class ChessCanvas extends Canvas {
 			for (int colour = 0; colour < 2; colour++) {
 				for (int square_colour = 0; square_colour < 2; square_colour++) {
 					for (int piece = 0; piece < 7; piece++) {
-						StringBuffer z = new StringBuffer("/i/"), z2;
-						String z3;
+						StringBuffer path = new StringBuffer("/i/");
 						// Index 6 is the empty square, named only by its square colour.
 						if (piece == 6) {
-							z = z.append((z2 = new StringBuffer().append(
-									square_colour == 0 ? "b" : "w")).append(
-									z3 = "sq").toString());
+							path.append(square_colour == 0 ? "b" : "w").append("sq");
 						} else {
-							z = z.append((z2 = new StringBuffer().append(
-									colour == 0 ? "w" : "b").append("pnbrqk"
-									.charAt(piece))).append(
-									z3 = square_colour == 0 ? "b" : "w")
-									.toString());
+							path.append(colour == 0 ? "w" : "b").append("pnbrqk"
+									.charAt(piece)).append(
+									square_colour == 0 ? "b" : "w");
 						}
-						imagePath = ((z = z.append(round)).append(".png"))
-								.toString();
+						imagePath = path.append(round).append(".png").toString();
 						pieceImages[colour][square_colour][piece] = Image
 								.createImage(imagePath);
 					}
@@ -85,8 +79,8 @@ public final class ChessCanvas extends Canvas {
 		char s;
 		// Reads only the piece-placement field of the FEN, which ends at the first space; '/'
 		// moves to the next rank down.
-		while (j >= 0 && (s = board.charAt(offset++)) != (char) 0x20) {
-			if (s == (char) 0x2f) {
+		while (j >= 0 && (s = board.charAt(offset++)) != ' ') {
+			if (s == '/') {
 				j--;
 				i = 0;
 				continue;
@@ -95,12 +89,12 @@ public final class ChessCanvas extends Canvas {
 			// a digit stands for that many empty squares
 			int count;
 			// A digit 1 to 8 gives that many blank squares; any other character is one piece.
-			if ((count = s - 0x30) > 0 && count < 9) {
+			if ((count = s - '0') > 0 && count < 9) {
 				piece_colour = 0;
 				piece = 6; // blank square
 			} else {
 				count = 1;
-				if ((piece = "PNBRQKpnbrqk".indexOf((char) s)) > 5) {
+				if ((piece = "PNBRQKpnbrqk".indexOf(s)) > 5) {
 					piece_colour = 1;
 					piece -= 6;
 				} else {
@@ -136,11 +130,11 @@ public final class ChessCanvas extends Canvas {
 				if (q.charAt(k) == ' ') {
 					// Converts algebraic letters and digits to 0-7, e.g. "e2" gives file 4, rank
 					// 1.
-					fx = ((int) q.charAt(k + 1)) - 97;
-					fy = ((int) q.charAt(k + 2)) - 49;
+					fx = q.charAt(k + 1) - 'a';
+					fy = q.charAt(k + 2) - '1';
 
-					tx = ((int) q.charAt(k + 3)) - 97;
-					ty = ((int) q.charAt(k + 4)) - 49;
+					tx = q.charAt(k + 3) - 'a';
+					ty = q.charAt(k + 4) - '1';
 				}
 			}
 			if (side > 0) {
@@ -175,9 +169,8 @@ public final class ChessCanvas extends Canvas {
 					ty = ((7 - (ty)));
 				}
 				int ti = tx, tj = ty;
-				int p = k;
-				tx = ((int) moves.charAt(p + 3)) - 97;
-				ty = ((int) moves.charAt(p + 4)) - 49;
+				tx = moves.charAt(k + 3) - 'a';
+				ty = moves.charAt(k + 4) - '1';
 
 				// The target is kept as an offset from the selected square so it can be mirrored
 				// and then added to the on-screen square.
@@ -244,8 +237,8 @@ public final class ChessCanvas extends Canvas {
 			}
 			// Records the square under the cursor before the move keys shift it, in board
 			// coordinates after flipping.
-			cursor.move = new StringBuffer().append((char) (x + 97))
-					.append((char) (y + 49)).toString();
+			cursor.move = new StringBuffer().append((char) (x + 'a'))
+					.append((char) (y + '1')).toString();
 			// Keypad corners move diagonally because each key is tested in both a row block and a
 			// column block.
 			if (z == UP || keyCode == '1' || keyCode == '2' || keyCode == '3') {
@@ -327,8 +320,8 @@ public final class ChessCanvas extends Canvas {
 					y = (7 - (y));
 				}
 
-				cursor.move = new StringBuffer().append((char) (x + 97))
-						.append((char) (49 + (7 - y))).toString();
+				cursor.move = new StringBuffer().append((char) (x + 'a'))
+						.append((char) ('1' + (7 - y))).toString();
 				updateHint(); // attempt to make a move with selected squares
 			}
 			super.repaint();
@@ -411,9 +404,8 @@ public final class ChessCanvas extends Canvas {
 				// move list.
 				if ((i = moves.indexOf(new StringBuffer(" ").append(hint.move)
 						.append(cursor.move).toString())) >= 0) {
-					String move;
-					move = (move = (move = moves.substring(i + 1))
-							.substring(0, move.indexOf(" ")));
+					String move = moves.substring(i + 1);
+					move = move.substring(0, move.indexOf(" "));
 					// A move longer than four characters is sent as a queen promotion.
 					applyMove((move.substring(0, 4))
 							+ (move.length() > 4 ? "q" : "") + " ");
@@ -426,7 +418,7 @@ public final class ChessCanvas extends Canvas {
 					.toString()) >= 0) {
 				hint.col = cursor.col;
 				hint.row = cursor.row;
-				hint.move = String.valueOf(cursor.move);
+				hint.move = cursor.move;
 				hint.active = true;
 			}
 		}
