@@ -17,15 +17,15 @@ final class AiTask extends TimerTask {
 		}
 		// A busy flag means the position has just changed and must be tested for check, mate and
 		// stalemate before anything else.
-		if (ChessCanvas.isBusy(canvas.self)) {
-			synchronized (canvas.self) { // the canvas lock keeps key and menu handlers from seeing half a change
-				if (ChessCanvas.getEngine(canvas.self).isCheck(ChessCanvas.getPosition(canvas))) {
+		if (ChessCanvas.isBusy(canvas)) {
+			synchronized (canvas) { // the canvas lock keeps key and menu handlers from seeing half a change
+				if (ChessCanvas.getEngine(canvas).isCheck(ChessCanvas.getPosition(canvas))) {
 					ChessCanvas.getStatus(canvas).setMessage("Check+", 4); // notify user of check
 				}
-				if (ChessCanvas.getEngine(canvas.self).isCheckmate(ChessCanvas.getPosition(canvas))) {
+				if (ChessCanvas.getEngine(canvas).isCheckmate(ChessCanvas.getPosition(canvas))) {
 					ChessCanvas.getStatus(canvas).setMessage("Checkmate!", 6); // notify user of checkmate (game over)
 					ChessCanvas.setReady(canvas, true); // game over
-				} else if (ChessCanvas.getEngine(canvas.self).isStalemate(ChessCanvas.getPosition(canvas))) {
+				} else if (ChessCanvas.getEngine(canvas).isStalemate(ChessCanvas.getPosition(canvas))) {
 					ChessCanvas.getStatus(canvas).setMessage("Stalemate!", 6); // notify user of stalemate
 					ChessCanvas.setReady(canvas, true); // game over
 				} else if (ChessCanvas.getPosition(canvas).sideToMove != ChessCanvas.getSide(canvas)) {
@@ -36,10 +36,10 @@ final class AiTask extends TimerTask {
 					ChessCanvas.setFinished(canvas, true); // let the AI move on the next tick
 				}
 
-				ChessCanvas.setBusy(canvas.self, false); // position checked
+				ChessCanvas.setBusy(canvas, false); // position checked
 				canvasChanged = true;
 			}
-		} else if (ChessCanvas.isFinished(canvas.self)) {
+		} else if (ChessCanvas.isFinished(canvas)) {
 			String moves = "";
 			char m;
 			// Spaces are dropped so the whole move list forms one key for the engine's move
@@ -53,23 +53,23 @@ final class AiTask extends TimerTask {
 			// search for the set think time unless the engine already has a move
 			if (!ChessCanvas.getEngine(canvas).lookupMove(moves)) {
 				// Searches for the set think time, passed as a whole number of seconds.
-				ChessCanvas.getEngine(canvas).command(new StringBuffer("go movetime ").append(Integer.toString(ChessCanvas.getThinkTime(canvas.self))).toString());
+				ChessCanvas.getEngine(canvas).command(new StringBuffer("go movetime ").append(Integer.toString(ChessCanvas.getThinkTime(canvas))).toString());
 			}
 
-			synchronized (canvas.self) {
+			synchronized (canvas) {
 				// add the engine's move to the move list
 				ChessCanvas.appendMove(canvas, new StringBuffer().append(ChessCanvas.getEngine(canvas).bestMove).append(" ").toString());
 
 				ChessCanvas.getStatus(canvas).ticks = 0; // stop notifying user AI is thinking
 
-				ChessCanvas.setFinished(canvas.self, false);
+				ChessCanvas.setFinished(canvas, false);
 				// After the AI moves the position is tested again for check or the end of the game.
-				ChessCanvas.setBusy(canvas.self, true); // recheck the position
+				ChessCanvas.setBusy(canvas, true); // recheck the position
 				canvasChanged = true;
 			}
 		}
 		if (canvasChanged) {
-			canvas.self.repaint();
+			canvas.repaint();
 		}
 	}
 }

@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ChessCanvas extends Canvas {
-	public ChessCanvas self = this;
-
 	/**
 	 * Picks the human's colour from the low bit of the clock, so the board is flipped at random on
 	 * start.
