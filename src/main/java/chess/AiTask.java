@@ -24,22 +24,20 @@ final class AiTask extends TimerTask {
 				}
 				if (ChessCanvas.getEngine(canvas).isCheckmate(ChessCanvas.getPosition(canvas))) {
 					ChessCanvas.getStatus(canvas).setMessage("Checkmate!", 6); // notify user of checkmate (game over)
-					ChessCanvas.setReady(canvas, true); // game over
+					ChessCanvas.setGameOver(canvas, true); // game over
 				} else if (ChessCanvas.getEngine(canvas).isStalemate(ChessCanvas.getPosition(canvas))) {
 					ChessCanvas.getStatus(canvas).setMessage("Stalemate!", 6); // notify user of stalemate
-					ChessCanvas.setReady(canvas, true); // game over
+					ChessCanvas.setGameOver(canvas, true); // game over
 				} else if (ChessCanvas.getPosition(canvas).sideToMove != ChessCanvas.getSide(canvas)) {
 					// notify user AI is thinking
 					ChessCanvas.getStatus(canvas).setMessage("THINKING", 999);
-					// Finished here means an AI move is pending, and it is searched on the next tick,
-					// not this one.
-					ChessCanvas.setFinished(canvas, true); // let the AI move on the next tick
+					ChessCanvas.setAiMovePending(canvas, true); // let the AI move on the next tick
 				}
 
 				ChessCanvas.setBusy(canvas, false); // position checked
 				canvasChanged = true;
 			}
-		} else if (ChessCanvas.isFinished(canvas)) {
+		} else if (ChessCanvas.isAiMovePending(canvas)) {
 			String moves = "";
 			char m;
 			// Spaces are dropped so the whole move list forms one key for the engine's move
@@ -62,7 +60,7 @@ final class AiTask extends TimerTask {
 
 				ChessCanvas.getStatus(canvas).ticks = 0; // stop notifying user AI is thinking
 
-				ChessCanvas.setFinished(canvas, false);
+				ChessCanvas.setAiMovePending(canvas, false);
 				// After the AI moves the position is tested again for check or the end of the game.
 				ChessCanvas.setBusy(canvas, true); // recheck the position
 				canvasChanged = true;

@@ -22,9 +22,9 @@ public final class ChessCanvas extends Canvas {
 	private String board = engine.fen();
 
 	private String moveList = "";
-	private boolean busy = true, finished = false;
+	private boolean busy = true, aiMovePending = false;
 	private Position position = engine.state.position;
-	private boolean ready = false;
+	private boolean gameOver = false;
 
 	private Image[][][] pieceImages = new Image[2][2][7];
 	private String imagePath;
@@ -38,7 +38,7 @@ public final class ChessCanvas extends Canvas {
 
 	public ChessCanvas() {
 		// Size suffix appended to every image name, so all images must exist at this size.
-		int round = 14;
+		int imageSize = 14;
 		try {
 			for (int colour = 0; colour < 2; colour++) {
 				for (int square_colour = 0; square_colour < 2; square_colour++) {
@@ -52,7 +52,7 @@ public final class ChessCanvas extends Canvas {
 									.charAt(piece)).append(
 									square_colour == 0 ? "b" : "w");
 						}
-						imagePath = path.append(round).append(".png").toString();
+						imagePath = path.append(imageSize).append(".png").toString();
 						pieceImages[colour][square_colour][piece] = Image
 								.createImage(imagePath);
 					}
@@ -330,8 +330,8 @@ public final class ChessCanvas extends Canvas {
 		synchronized (this) {
 			// Commands only act on the human's turn or once the game has ended, and never while a
 			// check or AI move is pending.
-			if (ready || position.sideToMove == side) {
-				if (!busy && !finished) { // no pending check or AI move
+			if (gameOver || position.sideToMove == side) {
+				if (!busy && !aiMovePending) { // no pending check or AI move
 					if (command == 1) { // undo move with '#' key
 						String s;
 						int w = -1, c = 0;
@@ -357,10 +357,10 @@ public final class ChessCanvas extends Canvas {
 																				// list
 							applyMove(""); // no move so we call applyMove() to
 											// reset the board
-							ready = false;
+							gameOver = false;
 							busy = true; // recheck the position
 
-							finished = false;
+							aiMovePending = false;
 
 							// clear status
 							status.ticks = 0;
@@ -375,9 +375,9 @@ public final class ChessCanvas extends Canvas {
 
 						status.ticks = 0;
 
-						ready = false;
+						gameOver = false;
 						busy = true; // recheck the position
-						finished = false;
+						aiMovePending = false;
 
 						// reset cursor position to e2
 						cursor.col = 4;
@@ -450,9 +450,9 @@ public final class ChessCanvas extends Canvas {
 		return canvas.engine;
 	}
 
-	static boolean setReady(ChessCanvas canvas, boolean ready) {
-		// The ready argument is ignored; the flag is only ever set to true.
-		canvas.ready = true;
+	static boolean setGameOver(ChessCanvas canvas, boolean gameOver) {
+		// The gameOver argument is ignored; the flag is only ever set to true.
+		canvas.gameOver = true;
 		return true;
 	}
 
@@ -460,9 +460,9 @@ public final class ChessCanvas extends Canvas {
 		return canvas.side;
 	}
 
-	static boolean setFinished(ChessCanvas canvas, boolean finished) {
-		canvas.finished = finished;
-		return finished;
+	static boolean setAiMovePending(ChessCanvas canvas, boolean aiMovePending) {
+		canvas.aiMovePending = aiMovePending;
+		return aiMovePending;
 	}
 
 	static boolean setBusy(ChessCanvas canvas, boolean busy) {
@@ -470,8 +470,8 @@ public final class ChessCanvas extends Canvas {
 		return busy;
 	}
 
-	static boolean isFinished(ChessCanvas canvas) {
-		return canvas.finished;
+	static boolean isAiMovePending(ChessCanvas canvas) {
+		return canvas.aiMovePending;
 	}
 
 	static String getMoveList(ChessCanvas canvas) {

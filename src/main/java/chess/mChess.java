@@ -59,7 +59,7 @@ public class mChess extends MIDlet implements CommandListener {
 		}
 	}
 
-	public void destroyApp(boolean z) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 

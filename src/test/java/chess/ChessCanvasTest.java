@@ -53,7 +53,7 @@ public class ChessCanvasTest {
 
 	@After
 	public void aiDone() {
-		waitFor(() -> !ChessCanvas.isBusy(canvas) && !ChessCanvas.isFinished(canvas));
+		waitFor(() -> !ChessCanvas.isBusy(canvas) && !ChessCanvas.isAiMovePending(canvas));
 	}
 
 	static void waitFor(BooleanSupplier condition) {
@@ -63,11 +63,11 @@ public class ChessCanvasTest {
 		}
 	}
 
-	// The AI's task clears its finished flag a moment before it sets busy, so the human's turn
+	// The AI's task clears its aiMovePending flag a moment before it sets busy, so the human's turn
 	// is taken as come when it still holds a tick later.
 	void waitForHuman() {
 		for (int i = 0; i < 2; i++) {
-			waitFor(() -> !ChessCanvas.isBusy(canvas) && !ChessCanvas.isFinished(canvas)
+			waitFor(() -> !ChessCanvas.isBusy(canvas) && !ChessCanvas.isAiMovePending(canvas)
 					&& ChessCanvas.getPosition(canvas).sideToMove == ChessCanvas.getSide(canvas));
 			try {
 				Thread.sleep(250);
@@ -218,7 +218,7 @@ public class ChessCanvasTest {
 		canvas.runCommand(2);
 		notice(EngineTest.STALEMATE, "Stalemate!");
 		Thread.sleep(600);
-		assertTrue(!ChessCanvas.isFinished(canvas) && ChessCanvas.getMoveList(canvas).equals(EngineTest.STALEMATE));
+		assertTrue(!ChessCanvas.isAiMovePending(canvas) && ChessCanvas.getMoveList(canvas).equals(EngineTest.STALEMATE));
 	}
 
 	@Test
